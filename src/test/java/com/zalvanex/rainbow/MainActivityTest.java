@@ -68,6 +68,14 @@ public class MainActivityTest {
         return shadowOf(activity.getPackageManager());
     }
 
+    /** Installs OTHER's Main activity, answering the filter. */
+    private static ComponentName installOther(Activity activity, IntentFilter filter) {
+        ComponentName main = new ComponentName(OTHER, OTHER + ".Main");
+        packages(activity).addActivityIfNotPresent(main);
+        packages(activity).addIntentFilterForActivity(main, filter);
+        return main;
+    }
+
     /** What reached GameManager through the Unity stand-in. */
     private static List<String> sentToGame() {
         List<String> messages = new ArrayList<>();
@@ -319,12 +327,10 @@ public class MainActivityTest {
     public void appAnsweringALinkIsFoundAndOpened() {
         MainActivity activity = launch();
         assertFalse(activity.isAppInstalled("other://home"));
-        ComponentName other = new ComponentName(OTHER, OTHER + ".Main");
-        packages(activity).addActivityIfNotPresent(other);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("other");
-        packages(activity).addIntentFilterForActivity(other, filter);
+        installOther(activity, filter);
         assertTrue(activity.isAppInstalled("other://home"));
 
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -351,11 +357,9 @@ public class MainActivityTest {
         PackageInfo info = new PackageInfo();
         info.packageName = OTHER;
         packages(activity).installPackage(info);
-        ComponentName main = new ComponentName(OTHER, OTHER + ".Main");
-        packages(activity).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages(activity).addIntentFilterForActivity(main, launcher);
+        ComponentName main = installOther(activity, launcher);
 
         assertTrue(activity.CheckIsInstallByName(OTHER));
         assertTrue(activity.OpenClientAppByPackageName(OTHER));
