@@ -25,7 +25,8 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,14 +56,15 @@ public class MainActivity extends UnityPlayerActivity {
      * link.
      */
     private String mLaunchData = "";
+    // The intent whose link was last read, so that resuming does not hand the same link over again.
+    private Intent mReadIntent;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = this;
         mClipboardMgr = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-        // Also re-read in onResume; getIntent still returns the launch intent, so the same link is
-        // captured again on each resume.
+        // Also called in onResume, which captures a link only from an intent not read before.
         getURLData();
     }
 
@@ -74,8 +76,7 @@ public class MainActivity extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // After getLaunchData has cleared the value, this refills it from the same launch intent,
-        // so the game can receive one link more than once.
+        // A link already read from the same intent is not captured again after getLaunchData.
         getURLData();
     }
 
@@ -290,8 +291,9 @@ public class MainActivity extends UnityPlayerActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     Uri newUri = Util.CompressBitMapUri(this, uri, Util.CropWidht, Util.CropHeight);
                     Util.LogI("newUri :" + newUri);
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(newUri));
+                    if (newUri == null) return;
+                    try (InputStream in = getContentResolver().openInputStream(newUri)) {
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         boolean result = Util.SaveBitmap(bitmap, localImagePath, 50);
                         if (result) {
                             Util.LogI("图片上传路径: " + localImagePath);
@@ -301,13 +303,13 @@ public class MainActivity extends UnityPlayerActivity {
                         } else {
                             Util.LogI("源图片 另存为失败 " + newUri);
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                         Util.LogI("源图片处理异常 :" + newUri);
                     }
                 } else {
                     // Below API 30 the image is reduced toward 300x300 first, then cropped; a null
-                    // URI means the source could not be opened, so no crop starts.
+                    // URI means the source could not be opened or decoded, so no crop starts.
                     Uri newUri = Util.CompressBitMapUri(this, uri, Util.CompWidth, Util.CompHeight);
                     Util.LogI("newUri :" + newUri);
                     if (newUri != null) {
@@ -315,16 +317,16 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 }
             } else {
-                try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
-                    boolean result = Util.SaveBitmap(bitmap, localImagePath, 100);
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    boolean result = bitmap != null && Util.SaveBitmap(bitmap, localImagePath, 100);
                     if (result) {
                         Util.LogI("图片上传路径: " + localImagePath);
                         Util.UnitySendMessage("LoadUserCustomizeHead", localImagePath);
                     } else {
                         Util.LogI("源图片 另存为失败 " + uri);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Util.LogI("源图片处理异常 :" + uri);
                 }
@@ -377,8 +379,9 @@ public class MainActivity extends UnityPlayerActivity {
         if (mClipboardMgr.hasPrimaryClip()) {
             ClipData clip = mClipboardMgr.getPrimaryClip();
             if (clip != null && clip.getItemCount() > 0) {
-                // getText() is null for non-text clips such as URIs; toString() then throws.
-                text = clip.getItemAt(0).getText().toString();
+                // getText() is null for non-text clips such as URIs; those leave "".
+                CharSequence clipText = clip.getItemAt(0).getText();
+                if (clipText != null) text = clipText.toString();
             }
         }
 
@@ -414,7 +417,8 @@ public class MainActivity extends UnityPlayerActivity {
         Intent intent = getIntent();
         // Only VIEW intents carry a deep link; all of its URI parts go to the game as one JSON
         // object.
-        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
+        if (intent != null && intent != mReadIntent && Intent.ACTION_VIEW.equals(intent.getAction())) {
+            mReadIntent = intent;
             Uri uri = intent.getData();
             if(uri != null) {
                 try {
@@ -438,8 +442,8 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * A read-once handoff: the link is cleared so a second call returns "" until getURLData fills
-     * it again.
+     * A read-once handoff: the link is cleared so a second call returns "" until getURLData reads
+     * a new intent's link.
      */
     public String getLaunchData() {
         String data = mLaunchData;
@@ -525,11 +529,12 @@ public class MainActivity extends UnityPlayerActivity {
     // 根据包名打开APP 成功返回true 否则返回false
     public boolean OpenClientAppByPackageName(String packageName)
     {
-        // getLaunchIntentForPackage can still return null for an installed package with no
-        // launcher activity.
+        // getLaunchIntentForPackage returns null for an installed package with no launcher
+        // activity; that returns false.
         boolean bRet = CheckIsInstallByName(packageName);
         if (bRet) {
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (intent == null) return false;
             mContext.startActivity(intent);
             return true;
         }

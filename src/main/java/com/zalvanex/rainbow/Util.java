@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class Util {
 	public static final String TAG = "Unity";
@@ -73,16 +74,19 @@ public class Util {
 		try {
 			// The stream is opened a second time for the real decode because the first decode has
 			// consumed it.
-			BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null,
-					opts);
+			InputStream in = context.getContentResolver().openInputStream(uri);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 			opts.inSampleSize = calculateInSampleSize(opts, newWidth, newHeight);
 			opts.inJustDecodeBounds = false;
-			Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null,
-					opts);
+			in = context.getContentResolver().openInputStream(uri);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 			// Inserts the reduced bitmap into the shared MediaStore, so every call adds a new
-			// gallery entry.
-			return Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver() ,bitmap,null,null));
-		} catch (FileNotFoundException e) {
+			// gallery entry. The insert returns null when the image could not be decoded or stored.
+			String url = MediaStore.Images.Media.insertImage(context.getContentResolver() ,bitmap,null,null);
+			return url == null ? null : Uri.parse(url);
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

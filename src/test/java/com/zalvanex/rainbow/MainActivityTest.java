@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -120,6 +121,15 @@ public class MainActivityTest {
         return Uri.fromFile(file);
     }
 
+    /** A picked file that holds no image. */
+    private static Intent notAnImage(Context context) throws Exception {
+        File file = new File(context.getCacheDir(), "picked.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("not an image".getBytes());
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
     private static BitmapFactory.Options bounds(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -132,7 +142,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void deepLinkIsHandedOverOnceAndAgainOnResume() throws Exception {
+    public void deepLinkIsHandedOverOnce() throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("rainbow://lobby:8080/room?id=7"));
         ActivityController<MainActivity> controller =
             Robolectric.buildActivity(MainActivity.class, view).setup();
@@ -148,7 +158,7 @@ public class MainActivityTest {
         assertEquals("", activity.getLaunchData());
 
         controller.pause().resume();
-        assertEquals("lobby", new JSONObject(activity.getLaunchData()).getString("host"));
+        assertEquals("", activity.getLaunchData());
     }
 
     @Test
@@ -190,6 +200,9 @@ public class MainActivityTest {
         BitmapFactory.Options saved = bounds(path);
         assertEquals(80, saved.outWidth);
         assertEquals(60, saved.outHeight);
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, notAnImage(activity));
+        assertEquals(1, sentToGame().size());
     }
 
     @Test
@@ -208,6 +221,9 @@ public class MainActivityTest {
         ByteArrayOutputStream quality100 = new ByteArrayOutputStream();
         BitmapFactory.decodeFile(picked.getPath()).compress(Bitmap.CompressFormat.JPEG, 100, quality100);
         assertEquals(quality100.size(), new File(path).length());
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, notAnImage(activity));
+        assertEquals(1, sentToGame().size());
     }
 
     @Test
@@ -297,6 +313,9 @@ public class MainActivityTest {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals("invite-42", clipboard.getPrimaryClip().getItemAt(0).getText());
         assertEquals("invite-42", activity.GetTextFromClipboard());
+
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("rainbow://lobby")));
+        assertEquals("", activity.GetTextFromClipboard());
     }
 
     @Test
