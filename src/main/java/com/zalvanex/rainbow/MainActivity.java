@@ -45,9 +45,9 @@ public class MainActivity extends UnityPlayerActivity {
     private static final String TAG = "Unity";
     private ClipboardManager mClipboardMgr;
 
-    private static final int PHOTOHRAPH = 1;
+    private static final int PHOTOGRAPH = 1;
     private static final int PHOTOZOOM = 2;
-    private static final int PHOTORESOULT = 3;
+    private static final int PHOTORESULT = 3;
     private static final int REQUEST_CODE_STORAGE = 100;
     private boolean isCompressPicture = true;
 
@@ -197,10 +197,10 @@ public class MainActivity extends UnityPlayerActivity {
     private void openCamera() {
         // 调用系统相机, 并指定照片的输出路径
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // The camera writes to a fixed file; the PHOTOHRAPH branch reads the same path back
+        // The camera writes to a fixed file; the PHOTOGRAPH branch reads the same path back
         // without looking at the returned intent.
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Util.getCamaraUriFile());
-        startActivityForResult(intent, PHOTOHRAPH);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Util.getCameraUriFile());
+        startActivityForResult(intent, PHOTOGRAPH);
     }
 
     // 裁剪相册照片
@@ -232,7 +232,7 @@ public class MainActivity extends UnityPlayerActivity {
             "outputFormat",
             Bitmap.CompressFormat.JPEG.toString() // 输出格式
         );
-        startActivityForResult(intent, PHOTORESOULT);
+        startActivityForResult(intent, PHOTORESULT);
     }
 
     @Override
@@ -275,9 +275,9 @@ public class MainActivity extends UnityPlayerActivity {
         // 0 is RESULT_CANCELED; returning here keeps a cancelled pick or capture from reaching the
         // code below with a null intent.
         if (resultCode == 0) return;
-        if (requestCode == PHOTOHRAPH) {
+        if (requestCode == PHOTOGRAPH) {
             Util.LogI("onActivityResult:拍照");
-            openPhotoCrop(Util.getCamaraUriFile());
+            openPhotoCrop(Util.getCameraUriFile());
         } else if (requestCode == PHOTOZOOM) {
             Util.LogI("onActivityResult:读取相册缩放图片");
             final Uri uri = intent.getData();
@@ -289,7 +289,7 @@ public class MainActivity extends UnityPlayerActivity {
                 // On API 30 and up the crop activity is skipped: the image is downscaled toward
                 // 60x60 and saved directly at quality 50.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    Uri newUri = Util.CompressBitMapUri(this, uri, Util.CropWidht, Util.CropHeight);
+                    Uri newUri = Util.CompressBitMapUri(this, uri, Util.CropWidth, Util.CropHeight);
                     Util.LogI("newUri :" + newUri);
                     if (newUri == null) return;
                     try (InputStream in = getContentResolver().openInputStream(newUri)) {
@@ -331,7 +331,7 @@ public class MainActivity extends UnityPlayerActivity {
                     Util.LogI("源图片处理异常 :" + uri);
                 }
             }
-        } else if (requestCode == PHOTORESOULT) {
+        } else if (requestCode == PHOTORESULT) {
             Util.LogI("onActivityResult:裁剪处理结果");
             // The crop result is always read from the fixed crop file, whatever the returned
             // intent contains.
@@ -484,7 +484,7 @@ public class MainActivity extends UnityPlayerActivity {
         });
     }
 
-    // 判断sheme链接的APP是否安装
+    // 判断scheme链接的APP是否安装
     public boolean isAppInstalled(String scheme) {
         Uri uri = Uri.parse(scheme);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

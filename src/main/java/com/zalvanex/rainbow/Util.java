@@ -22,7 +22,7 @@ public class Util {
 	public static final String TAG = "Unity";
 	public static final int CompWidth = 300;
 	public static final int CompHeight = 300;
-	public static final int CropWidht = 60;
+	public static final int CropWidth = 60;
 	public static final int CropHeight = 60;
 	/**
 	 * Name of the Unity GameObject that receives every message sent through UnitySendMessage.
@@ -104,12 +104,12 @@ public class Util {
 		// Only powers of two are used, since the decoder rounds inSampleSize down to a power of
 		// two.
 		if (height > reqHeight || width > reqWidth) {
-			int heigthScale = height / 2;
+			int heightScale = height / 2;
 			int widthScale = width /2;
 
 			// Doubles while the half-size still fits the request; for 4000x3000 with 300x300,
 			// scale ends at 8, decoding about 500x375.
-			while (((heigthScale / scale) >= reqHeight) && ((widthScale / scale) >= reqWidth)) {
+			while (((heightScale / scale) >= reqHeight) && ((widthScale / scale) >= reqWidth)) {
 				scale *= 2;
 			}
 		}
@@ -159,7 +159,7 @@ public class Util {
     }
 
 	// 返回照相存储文件的uri
-	public static Uri getCamaraUriFile() {
+	public static Uri getCameraUriFile() {
         String dir = getPicturesDir();
         Uri fileUri = Uri.fromFile(new File(dir, "temp_camera.jpg"));
         return fileUri;
