@@ -87,7 +87,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 检测权限
     public boolean checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and up the permission is checked at runtime; below that, install-time
             // grants make every permission count as granted.
             return (this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) ? true : false;
@@ -97,7 +97,7 @@ public class MainActivity extends UnityPlayerActivity {
 
     // 动态请求权限
     public boolean requestPermission(String permission, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 // Returns false while the dialog is pending; the grant arrives later in
                 // onRequestPermissionsResult under this requestCode.
@@ -114,7 +114,7 @@ public class MainActivity extends UnityPlayerActivity {
         Util.LogI("SdkVersion:" + Build.VERSION.SDK_INT);
         // API 33 replaced broad storage access with READ_MEDIA_IMAGES, so the permission asked for
         // depends on the SDK level.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED) {
                 openAlbum(); // 打开相册
             } else {
@@ -124,7 +124,7 @@ public class MainActivity extends UnityPlayerActivity {
                     REQUEST_CODE_STORAGE
                 ); // 申请权限
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (
                 checkSelfPermission(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -176,10 +176,10 @@ public class MainActivity extends UnityPlayerActivity {
     private void openAlbum() {
         // 调用系统图库
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The system photo picker on API 33 and up needs no storage permission and returns a
             // single image.
-            intent = new Intent("android.provider.action.PICK_IMAGES"); // 单选
+            intent = new Intent(MediaStore.ACTION_PICK_IMAGES); // 单选
         } else {
             intent = new Intent(Intent.ACTION_PICK);
             intent.setDataAndType(
@@ -274,7 +274,7 @@ public class MainActivity extends UnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // 0 is RESULT_CANCELED; returning here keeps a cancelled pick or capture from reaching the
         // code below with a null intent.
-        if (resultCode == 0) return;
+        if (resultCode == RESULT_CANCELED) return;
         if (requestCode == PHOTOGRAPH) {
             Util.LogI("onActivityResult:拍照");
             openPhotoCrop(Util.getCameraUriFile());
