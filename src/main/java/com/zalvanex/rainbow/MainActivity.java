@@ -90,7 +90,7 @@ public class MainActivity extends UnityPlayerActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On API 23 and up the permission is checked at runtime; below that, install-time
             // grants make every permission count as granted.
-            return (this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) ? true : false;
+            return this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
     }
@@ -454,7 +454,7 @@ public class MainActivity extends UnityPlayerActivity {
     // 获取相册路径
     public String GetGalleryPath()
     {
-        File file = null;
+        File file;
         // 如果存在SD卡则使用公共图片目录
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
@@ -531,8 +531,7 @@ public class MainActivity extends UnityPlayerActivity {
     {
         // getLaunchIntentForPackage returns null for an installed package with no launcher
         // activity; that returns false.
-        boolean bRet = CheckIsInstallByName(packageName);
-        if (bRet) {
+        if (CheckIsInstallByName(packageName)) {
             Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
             if (intent == null) return false;
             mContext.startActivity(intent);

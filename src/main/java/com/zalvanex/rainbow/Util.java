@@ -161,14 +161,12 @@ public class Util {
 	// 返回照相存储文件的uri
 	public static Uri getCameraUriFile() {
         String dir = getPicturesDir();
-        Uri fileUri = Uri.fromFile(new File(dir, "temp_camera.jpg"));
-        return fileUri;
+        return Uri.fromFile(new File(dir, "temp_camera.jpg"));
     }
 
     // 返回裁剪照相文件的uri
     public static Uri getCropUriFile() {
         String dir = getPicturesDir();
-        Uri fileUri = Uri.fromFile(new File(dir, "temp_crop.jpg"));
-        return fileUri;
+        return Uri.fromFile(new File(dir, "temp_crop.jpg"));
     }
 }
