@@ -319,7 +319,7 @@ public class MainActivity extends UnityPlayerActivity {
             } else {
                 try (InputStream in = getContentResolver().openInputStream(uri)) {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
-                    boolean result = bitmap != null && Util.SaveBitmap(bitmap, localImagePath, 100);
+                    boolean result = Util.SaveBitmap(bitmap, localImagePath, 100);
                     if (result) {
                         Util.LogI("图片上传路径: " + localImagePath);
                         Util.UnitySendMessage("LoadUserCustomizeHead", localImagePath);

@@ -117,6 +117,8 @@ public class Util {
 	}
 
 	public static boolean SaveBitmap(Bitmap bitmap, String filePath, int quality) {
+        // decodeStream gives null for a file that holds no image; that is a failed save.
+        if (bitmap == null) return false;
         File file = new File(filePath);
         try { 
             // The return value is ignored; the output stream creates or truncates the file in
